@@ -30,6 +30,9 @@ public class XmlFormat extends Format {
      * 在doc后增加换行 
      */
     String appendWrap(String doc) {
+        if (wrap == null) {
+            return doc;
+        }
         return new StringBuilder(doc).append(wrap).toString();
     }
 
