@@ -30,17 +30,22 @@ import org.junit.Test;
 public class CFCARAClientTest {
 
     private static final Path USERS = Paths.get("stubs/users.txt");
+    private static final String STORE = "stubs/ra.p12";
+    private static final String PASSWORD = "ratkpass";
 
     private static RAServer server;
+    private static RAServer sslServer;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = new RAServer(0, 0, USERS);
+    public static void startServers() throws Exception {
+        server = new RAServer(0, 0, USERS, null);
+        sslServer = new RAServer(0, 0, USERS, RAServer.sslContext(STORE, PASSWORD));
     }
 
     @AfterClass
-    public static void stopServer() throws Exception {
+    public static void stopServers() throws Exception {
         server.close();
+        sslServer.close();
     }
 
     private static TxRequestVO request(String txCode, String locale) {
@@ -114,6 +119,41 @@ public class CFCARAClientTest {
     @Test
     public void listQueryOverTcp() throws Exception {
         assertListQuery(new CFCARAClient("127.0.0.1", server.socketPort(), 5000, 5000));
+    }
+
+    @Test
+    public void listQueryOverHttpsAfterInitSSL() throws Exception {
+        CFCARAClient client = new CFCARAClient(url(sslServer.httpPort()), 5000, 5000);
+        client.initSSL(STORE, PASSWORD, STORE, PASSWORD);
+        assertListQuery(client);
+    }
+
+    @Test
+    public void listQueryOverSslSocketAfterInitSSL() throws Exception {
+        CFCARAClient client = new CFCARAClient("127.0.0.1", sslServer.socketPort(), 5000, 5000);
+        client.initSSL(STORE, PASSWORD, STORE, PASSWORD);
+        assertListQuery(client);
+    }
+
+    @Test
+    public void initSSLFailuresGive1003() {
+        CFCARAClient client = new CFCARAClient(url(sslServer.httpPort()), 5000, 5000);
+        String[][] stores = {{STORE, "wrong"}, {"stubs/missing.p12", PASSWORD}};
+        for (String[] store : stores) {
+            try {
+                client.initSSL(store[0], store[1], STORE, PASSWORD);
+                fail("initSSL with " + store[0] + " " + store[1]);
+            } catch (RATKException e) {
+                assertEquals(RATKException.TkCode1003, e.getCode());
+            }
+        }
+        try {
+            client.initSSL(STORE, PASSWORD, STORE, PASSWORD, "NoSuchProtocol", CFCARAClient.DEFAULT_KEY_ALGORITHM,
+                    CFCARAClient.DEFAULT_TRUST_ALGORITHM, "PKCS12", "PKCS12");
+            fail("initSSL with an unknown protocol");
+        } catch (RATKException e) {
+            assertEquals(RATKException.TkCode1003, e.getCode());
+        }
     }
 
     @Test
