@@ -68,9 +68,7 @@ public abstract class Format {
             for (int i = 0; i < child.size(); i++) {
                 child.get(i).format(obj, sb);
             }
-        } catch (InstantiationException e) {
-            throw new FormatException("Format[" + name + "]: " + e.getMessage(), e);
-        } catch (IllegalAccessException e) {
+        } catch (InstantiationException | IllegalAccessException e) {
             throw new FormatException("Format[" + name + "]: " + e.getMessage(), e);
         }
         return sb.toString();
@@ -86,9 +84,7 @@ public abstract class Format {
             for (int i = 0; i < child.size(); i++) {
                 doc = child.get(i).unformat(doc, obj);
             }
-        } catch (InstantiationException e) {
-            throw new FormatException("Format[" + name + "]: " + e.getMessage(), e);
-        } catch (IllegalAccessException e) {
+        } catch (InstantiationException | IllegalAccessException e) {
             throw new FormatException("Format[" + name + "]: " + e.getMessage(), e);
         }
         return doc;
@@ -104,9 +100,7 @@ public abstract class Format {
         Object obj = null;
         try {
             obj = clazz.newInstance();
-        } catch (InstantiationException e) {
-            throw new FormatException("Format[" + name + "]: " + e.getMessage(), e);
-        } catch (IllegalAccessException e) {
+        } catch (InstantiationException | IllegalAccessException e) {
             throw new FormatException("Format[" + name + "]: " + e.getMessage(), e);
         }
         unformat(doc, obj);

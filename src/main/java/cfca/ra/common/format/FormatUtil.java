@@ -49,9 +49,10 @@ public final class FormatUtil {
         if (value.length() > length) {
             throw new FormatException("value[" + value + "] longer than " + length);
         }
+        char pad = lpad != 0 ? lpad : rpad;
         StringBuilder padding = new StringBuilder();
-        for (int i = value.length(); i < length && (lpad != 0 || rpad != 0); i++) {
-            padding.append(lpad != 0 ? lpad : rpad);
+        for (int i = value.length(); i < length && pad != 0; i++) {
+            padding.append(pad);
         }
         return lpad != 0 ? padding + value : value + padding;
     }
