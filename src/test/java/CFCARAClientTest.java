@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -159,12 +160,18 @@ public class CFCARAClientTest {
     @Test
     public void unknownTxCodeGives1001InTheRequestsLocale() {
         CFCARAClient client = new CFCARAClient(url(server.httpPort()), 5000, 5000);
-        RATKException e = failure(client, request("9999", null));
-        assertEquals(RATKException.TkCode1001, e.getCode());
-        assertEquals("\u8bf7\u6c42\u62a5\u6587\u8f6c\u6362\u9519\u8bef", e.getMessage());
-        e = failure(client, request("9999", "en"));
-        assertEquals(RATKException.TkCode1001, e.getCode());
-        assertEquals("Request message conversion error", e.getMessage());
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.CHINA);
+        try {
+            RATKException e = failure(client, request("9999", null));
+            assertEquals(RATKException.TkCode1001, e.getCode());
+            assertEquals("\u8bf7\u6c42\u62a5\u6587\u8f6c\u6362\u9519\u8bef", e.getMessage());
+            e = failure(client, request("9999", "en"));
+            assertEquals(RATKException.TkCode1001, e.getCode());
+            assertEquals("Request message conversion error", e.getMessage());
+        } finally {
+            Locale.setDefault(old);
+        }
     }
 
     @Test
