@@ -81,7 +81,7 @@ public class CFCARAClientTest {
     }
 
     /**
-     * An HTTP server on 127.0.0.1 that answers its one connection with the given raw reply.
+     * A server on 127.0.0.1 that answers its one connection with the given raw reply.
      */
     private static int replyOnce(final String reply) throws Exception {
         final ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -120,6 +120,22 @@ public class CFCARAClientTest {
     @Test
     public void listQueryOverTcp() throws Exception {
         assertListQuery(new CFCARAClient("127.0.0.1", server.socketPort(), 5000, 5000));
+    }
+
+    @Test
+    public void tcpReplyLongerThanTheBufferWithBytesAfterIt() throws Exception {
+        String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Response><Head><ResultCode>" + CFCARAClient.SUCCESS
+                + "</ResultCode><ResultMessage>";
+        String tail = "</ResultMessage></Head><Body/></Response>";
+        StringBuilder body = new StringBuilder(head);
+        while (body.length() < 0x0A0A - tail.length()) {
+            body.append('x');
+        }
+        // "\0\0\n\n" is the reply's length, 0x0A0A, as a 4-byte big-endian int
+        int port = replyOnce("\0\0\n\n" + body + tail + "more");
+        QueryResponseListVO response = (QueryResponseListVO) new CFCARAClient("127.0.0.1", port, 5000, 5000)
+                .process(request("1101", null));
+        assertEquals(CFCARAClient.SUCCESS, response.getResultCode());
     }
 
     @Test

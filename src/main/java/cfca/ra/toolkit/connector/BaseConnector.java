@@ -83,13 +83,14 @@ public abstract class BaseConnector {
         byte[] tmpData = new byte[bufferSize];
         int totalReadLen = 0;
         int readLen = -1;
-        // Stops at end of stream or once at least dataLen bytes are in; against 5000, three full
-        // reads total 6144.
-        while ((totalReadLen < dataLen) && (readLen = bis.read(tmpData)) != -1) {
+        // Each read asks for no more than the bytes still missing, so it stops at end of stream or
+        // once dataLen bytes are in; against 5000, reads of 2048, 2048 and 904.
+        while ((totalReadLen < dataLen)
+                && (readLen = bis.read(tmpData, 0, Math.min(bufferSize, dataLen - totalReadLen))) != -1) {
             byteArray.write(tmpData, 0, readLen);
             totalReadLen += readLen;
         }
-        // The check is exact, so both a short stream and one that reads past dataLen raise 1006.
+        // A stream that ends before dataLen bytes raises 1006.
         if (dataLen != totalReadLen) {
             throw new RATKException(RATKException.TkCode1006, "data length[" + dataLen + "], total read length[" + totalReadLen + "]");
         }

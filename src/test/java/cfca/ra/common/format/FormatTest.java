@@ -154,6 +154,27 @@ public class FormatTest {
         sample.count = 7;
         assertRoundTrip("varOmit", sample, "a|7");
         assertEquals(sample, Format.getFormat("varOmit").unformat("a|7|"));
+        Sample empty = new Sample();
+        empty.name = "a";
+        empty.entries = new ArrayList<Entry>();
+        assertRoundTrip("varOmitList", empty, "a|");
+    }
+
+    @Test
+    public void itemsAndListsWithoutTagNameOrDataName() throws FormatException {
+        Sample sample = new Sample();
+        sample.name = "a";
+        assertEquals("<Name>a</Name>", Format.getFormat("xmlUntagged").format(sample));
+        assertRoundTrip("fixUnnamedItem", entry("ab", 5), "ab005");
+    }
+
+    @Test
+    public void listChildrenParseOnFromWhereThePreviousChildStopped() throws FormatException {
+        Sample sample = new Sample();
+        sample.entries = Arrays.asList(entry("a", null), entry(null, 1), entry("b", null), entry(null, 2));
+        assertEquals(sample, Format.getFormat("xmlTwoChildren").unformat("<Entries><A><Code>a</Code></A>"
+                + "<B><Amount>1</Amount></B><A><Code>b</Code></A><B><Amount>2</Amount></B></Entries>"));
+        assertEquals(sample, Format.getFormat("varTwoChildren").unformat("[(a,){1,}(b,){2,}]"));
     }
 
     @Test

@@ -29,8 +29,7 @@ public class FixFormat extends Format {
         if (! (e instanceof FixFormatElement)) {
             throw new FormatException("only fix element can add to FixFormat[" + name + "]");
         }
-        // Minimum length is added before the child parses, so it is based on the length the child
-        // has at this point.
+        // The child is parsed before it is added, so its length is known here.
         if (e instanceof FixField) {
             minLength += ((FixField) e).getLength();
         } else if (e instanceof FixItem) {
@@ -71,8 +70,8 @@ public class FixFormat extends Format {
                 // Each element tag is turned into an element by name; text and comment nodes
                 // between tags are skipped above.
                 FormatElement e = (FormatElement)createTag(nodeName);
-                addElement(e);
                 e.parse(childNode);
+                addElement(e);
             }
         }
     }

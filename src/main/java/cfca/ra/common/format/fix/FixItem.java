@@ -93,8 +93,9 @@ public class FixItem extends FixFormatElement {
         }
 
         Object tmp = null;
-        // With no class the children read straight into the given object.
-        if (null == clazz) {
+        // With no class, or no dataName outside a list, the children read straight into the given
+        // object.
+        if (null == clazz || (null == dataName && !(obj instanceof List))) {
             tmp = obj;
         } else if (obj instanceof List) {
             List list = (List)obj;
@@ -140,8 +141,8 @@ public class FixItem extends FixFormatElement {
                 }
                 String nodeName = childNode.getNodeName();
                 FormatElement e = (FormatElement)Format.createTag(nodeName);
-                addElement(e);
                 e.parse(childNode);
+                addElement(e);
             }
         }
     }

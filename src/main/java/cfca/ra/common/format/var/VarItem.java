@@ -120,8 +120,9 @@ public class VarItem extends VarFormatElement {
 		}
 
 		Object tmp = null;
-		// With no class, the children read from and write into the parent object directly.
-		if (clazz == null) { // 当前VarItem未指定数据区则为直接子类
+		// With no class, or no dataName outside a list, the children read from and write into the
+		// parent object directly.
+		if (clazz == null || (dataName == null && !(obj instanceof List))) { // 当前VarItem未指定数据区则为直接子类
 			tmp = obj;
 		} else if (obj instanceof List) {
 			List<Object> list = (List<Object>) obj;
@@ -168,7 +169,7 @@ public class VarItem extends VarFormatElement {
 		try {
 			String className = attr.getNamedItem(ATTR_CLASS).getNodeValue();
 			clazz = Class.forName(className);
-		} catch (Exception e) {
+		} catch (NullPointerException e) { // no class attribute; an unknown class throws
 		}
 		// A nested field needs a class so that unformat can create its instance.
 		if (dataName != null && clazz == null) { // 非直接子类需要指定类描述

@@ -71,8 +71,8 @@ public class VarList extends VarFormatElement {
 			}
 
 			// Assumes at least one child. After the loop, only the suffix of the very last written
-			// element is trimmed.
-			if (omitLast) {
+			// element is trimmed; an empty list has written none.
+			if (omitLast && !list.isEmpty()) {
 				((VarFormatElement) child.get(child.size() - 1)).removeLast(sb);
 			}
 
@@ -132,11 +132,10 @@ public class VarList extends VarFormatElement {
 		}
 
 		// 没有Item或者Field返回了原字符串，说明可以完结
-		for (String subTmp = null; sub.length() > 0; sub = subTmp) {
+		for (String subTmp = sub; sub.length() > 0; sub = subTmp) {
 			for (int i = 0; i < child.size(); i++) {
-				// Each child works on the same sub, and only the last child's result is kept for
-				// the next round.
-				subTmp = child.get(i).unformat(sub, list);
+				// Each child goes on from where the previous child stopped.
+				subTmp = child.get(i).unformat(subTmp, list);
 			}
 			if (sub.equals(subTmp))
 				break;

@@ -70,7 +70,8 @@ public class XmlItem extends XmlFormatElement {
             tmp = field.get(obj);
         }
         if (tmp == null) {
-            if (formatSkip) {
+            // Without tagName there is no empty tag, so a null object writes nothing.
+            if (formatSkip || tagName == null) {
                 return;
             }
             sb.append(emptyTag);
@@ -134,7 +135,8 @@ public class XmlItem extends XmlFormatElement {
             sub = doc.substring(beginTag.length(), endIndex);
         }
         Object tmp = null;
-        if (clazz == null) {
+        // With no class, or no dataName outside a list, the children read into the given object.
+        if (clazz == null || (dataName == null && !(obj instanceof List))) {
             tmp = obj;
         } else if ((obj instanceof List)) {
             @SuppressWarnings("unchecked")
@@ -186,7 +188,7 @@ public class XmlItem extends XmlFormatElement {
         try {
             String className = attr.getNamedItem(ATTR_CLASS).getNodeValue();
             clazz = Class.forName(className);
-        } catch (Exception e) {
+        } catch (NullPointerException e) { // no class attribute; an unknown class throws
         }
         // dataName needs a class so that unformat can create the nested object.
         if ((dataName != null) && (clazz == null)) {

@@ -68,7 +68,8 @@ public class XmlList extends XmlFormatElement {
         field.setAccessible(true);
         tmp = field.get(obj);
         if (tmp == null) {
-            if (formatSkip) {
+            // Without tagName there is no empty tag, so a null list writes nothing.
+            if (formatSkip || tagName == null) {
                 return;
             }
             sb.append(emptyTag);
@@ -151,13 +152,13 @@ public class XmlList extends XmlFormatElement {
         if (!append) { // 不是追加，先清空list
             list.clear();
         }
-        String subTmp = null;
-        // Each round passes the input through all children in turn, but subTmp keeps only the last
-        // child's result. The loop stops when a round consumes nothing, which prevents an endless
-        // loop on text that does not match.
+        String subTmp = sub;
+        // Each round passes the input through all children in turn, each going on from where the
+        // previous one stopped. The loop stops when a round consumes nothing, which prevents an
+        // endless loop on text that does not match.
         while (sub.length() > 0) {
             for (int i = 0; i < child.size(); i++) {
-                subTmp = child.get(i).unformat(sub, list);
+                subTmp = child.get(i).unformat(subTmp, list);
             }
             if (sub.equals(subTmp)) {
                 break; // 无法匹配，直接跳出
