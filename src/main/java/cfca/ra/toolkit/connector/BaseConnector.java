@@ -55,14 +55,14 @@ public abstract class BaseConnector {
     /**
      * 发送请求报文并返回请求响应数据
      *
-     * @param requset 请求报文
+     * @param request 请求报文
      * @return 响应报文
      * @throws RATKException 执行请求过程中的异常信息
      */
-    abstract public String sendAndReceive(String requset) throws RATKException;
+    abstract public String sendAndReceive(String request) throws RATKException;
 
     /**
-     * 通过inputStream读取dataLen长度的数据，以Sting类型返回
+     * 通过inputStream读取dataLen长度的数据，以String类型返回
      *
      * @param inputStream 输入流
      * @param dataLen     读取数据的长度

@@ -64,14 +64,14 @@ public class HttpConnector extends BaseConnector {
     }
 
     @Override
-    public String sendAndReceive(String requset) throws RATKException {
+    public String sendAndReceive(String request) throws RATKException {
         HttpURLConnection conn = null;
         OutputStream outputStream = null;
         InputStream inputStream = null;
         try {
             // The same bytes give both the body and the Content-Length header, so the length
             // counts bytes, not characters.
-            byte[] requestData = requset.getBytes(DEFAULT_CHARSET);
+            byte[] requestData = request.getBytes(DEFAULT_CHARSET);
             conn = (HttpURLConnection) new URL(this.url).openConnection();
             if (this.sslContext != null) { // ssl请求
                 // ssl属性设定

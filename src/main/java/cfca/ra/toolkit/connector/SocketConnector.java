@@ -40,10 +40,10 @@ public class SocketConnector extends BaseConnector {
     }
 
     @Override
-    public String sendAndReceive(String requset) throws RATKException {
+    public String sendAndReceive(String request) throws RATKException {
         Socket socket = null;
         try {
-            byte[] requestData = requset.getBytes(DEFAULT_CHARSET);
+            byte[] requestData = request.getBytes(DEFAULT_CHARSET);
             socket = this.sslContext == null ? new Socket() : this.sslContext.getSocketFactory().createSocket();
             socket.connect(new InetSocketAddress(this.ip, this.port), this.connectTimeout);
             socket.setSoTimeout(this.readTimeout);
