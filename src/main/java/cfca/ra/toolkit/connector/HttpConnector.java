@@ -75,8 +75,7 @@ public class HttpConnector extends BaseConnector {
             conn = (HttpURLConnection) new URL(this.url).openConnection();
             if (this.sslContext != null) { // ssl请求
                 // ssl属性设定
-                HttpsURLConnection httpsConn = (javax.net.ssl.HttpsURLConnection) conn;
-                httpsConn.setSSLSocketFactory(this.sslContext.getSocketFactory());
+                ((HttpsURLConnection) conn).setSSLSocketFactory(this.sslContext.getSocketFactory());
             }
 
             // 设置请求相关属性
@@ -113,8 +112,8 @@ public class HttpConnector extends BaseConnector {
             try {
                 // Any status other than 200, including other 2xx codes, ends in 1008 with the
                 // status and reason text.
-                if (resCode != 200) {
-                    throw new RATKException(RATKException.TkCode1008, "" + resCode + "[" + conn.getResponseMessage() + "]");
+                if (resCode != HttpURLConnection.HTTP_OK) {
+                    throw new RATKException(RATKException.TkCode1008, resCode + "[" + conn.getResponseMessage() + "]");
                 }
                 inputStream = conn.getInputStream();
                 // A missing Content-Length gives -1, which read rejects with 1007.
