@@ -131,7 +131,7 @@ public class FixField extends FixFormatElement {
             if (tmp.length() != 1) {
                 throw new FormatException("FixField[" + dataName + "]: lpad only one char");
             }
-            lpad = attr.getNamedItem(ATTR_LPAD).getNodeValue().charAt(0);
+            lpad = tmp.charAt(0);
         } catch (FormatException e) {
             throw e;
         } catch ( Exception ignored) { }
@@ -140,7 +140,7 @@ public class FixField extends FixFormatElement {
             if (tmp.length() != 1) {
                 throw new FormatException("FixField[" + dataName + "]: rpad only one char");
             }
-            rpad = attr.getNamedItem(ATTR_RPAD).getNodeValue().charAt(0);
+            rpad = tmp.charAt(0);
         } catch (FormatException e) {
             throw e;
         } catch ( Exception ignored) { }

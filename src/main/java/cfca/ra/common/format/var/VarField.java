@@ -156,9 +156,7 @@ public class VarField extends VarFormatElement {
 				if (tmp.length() != 1) {
 					throw new FormatException("VarField[" + dataName + "]: lpad only one char");
 				}
-				// The value is read again here. It was already checked to be exactly one
-				// character.
-				lpad = attr.getNamedItem(ATTR_LPAD).getNodeValue().charAt(0);
+				lpad = tmp.charAt(0);
 			} catch (FormatException e) {
 				throw e;
 			} catch (Exception e) { // getNamedItem()会有异常不能捕获FormatException
@@ -168,7 +166,7 @@ public class VarField extends VarFormatElement {
 				if (tmp.length() != 1) {
 					throw new FormatException("VarField[" + dataName + "]: rpad only one char");
 				}
-				rpad = attr.getNamedItem(ATTR_RPAD).getNodeValue().charAt(0);
+				rpad = tmp.charAt(0);
 			} catch (FormatException e) {
 				throw e;
 			} catch (Exception e) { // getNamedItem()会有异常不能捕获FormatException

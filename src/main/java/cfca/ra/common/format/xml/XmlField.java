@@ -164,7 +164,7 @@ public class XmlField extends XmlFormatElement {
                 if (tmp.length() != 1) {
                     throw new FormatException("XmlField[" + tagName + "][" + dataName + "]: lpad only one char");
                 }
-                lpad = attr.getNamedItem(ATTR_LPAD).getNodeValue().charAt(0);
+                lpad = tmp.charAt(0);
             } catch (FormatException e) {
                 throw e;
             } catch (Exception e) {
@@ -174,7 +174,7 @@ public class XmlField extends XmlFormatElement {
                 if (tmp.length() != 1) {
                     throw new FormatException("XmlField[" + tagName + "][" + dataName + "]: rpad only one char");
                 }
-                rpad = attr.getNamedItem(ATTR_RPAD).getNodeValue().charAt(0);
+                rpad = tmp.charAt(0);
             } catch (FormatException e) {
                 throw e;
             } catch (Exception e) {
